@@ -6,4 +6,4 @@ import com.intellij.openapi.diagnostic.Logger
  * One shared logger for client code. The "#" category name is the handle for enabling its debug
  * output.
  */
-val LspClientLogger: Logger = Logger.getInstance("#dev.j_a.lsp.client")
+val lspClientLogger: Logger = Logger.getInstance("#dev.j_a.lsp.client")

@@ -91,7 +91,7 @@ abstract class AbstractCommandLineLanguageServerDescriptor<out T : LanguageServe
             }
             // The executor is closed last, after the process is stopped, so pending client work
             // gets no new messages from a live server.
-            clientExecutor.runSafely { close() }
+            clientExecutor.runSafely { shutdown() }
         }
     }
 

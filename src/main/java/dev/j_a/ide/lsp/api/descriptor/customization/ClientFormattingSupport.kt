@@ -7,7 +7,7 @@ open class ClientFormattingSupport {
   /**
    * Does nothing by default; subclasses adjust the options in place.
    */
-  fun customize(options: FormattingOptions) {}
+  open fun customize(options: FormattingOptions) {}
 
   object Default : ClientFormattingSupport()
 }

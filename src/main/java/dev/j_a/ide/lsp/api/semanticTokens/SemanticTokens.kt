@@ -1,0 +1,53 @@
+package dev.j_a.ide.lsp.api.semanticTokens
+
+/** An LSP semantic token type, by its LSP name. */
+data class SemanticTokenType(val name: String)
+
+/** An LSP semantic token modifier, by its LSP name. */
+data class SemanticTokenModifier(val name: String)
+
+object SemanticTokenTypes {
+    private val registered = LinkedHashSet<SemanticTokenType>()
+
+    private fun register(name: String) = SemanticTokenType(name).also { registered += it }
+
+    @JvmField val Class = register("class")
+    @JvmField val Comment = register("comment")
+    @JvmField val Decorator = register("decorator")
+    @JvmField val Enum = register("enum")
+    @JvmField val EnumMember = register("enumMember")
+    @JvmField val Event = register("event")
+    @JvmField val Function = register("function")
+    @JvmField val Interface = register("interface")
+    @JvmField val Keyword = register("keyword")
+    @JvmField val Label = register("label")
+    @JvmField val Macro = register("macro")
+    @JvmField val Method = register("method")
+    @JvmField val Number = register("number")
+    @JvmField val Operator = register("operator")
+    @JvmField val Parameter = register("parameter")
+    @JvmField val Property = register("property")
+    @JvmField val String = register("string")
+    @JvmField val Type = register("type")
+    @JvmField val TypeParameter = register("typeParameter")
+    @JvmField val Variable = register("variable")
+
+    @JvmStatic
+    fun registeredTypes(): Set<SemanticTokenType> = registered.toSet()
+}
+
+object SemanticTokenModifiers {
+    private val registered = LinkedHashSet<SemanticTokenModifier>()
+
+    private fun register(name: String) = SemanticTokenModifier(name).also { registered += it }
+
+    @JvmField val Declaration = register("declaration")
+    @JvmField val Definition = register("definition")
+    @JvmField val DefaultLibrary = register("defaultLibrary")
+    @JvmField val Modification = register("modification")
+    @JvmField val Readonly = register("readonly")
+    @JvmField val Static = register("static")
+
+    @JvmStatic
+    fun registeredModifiers(): Set<SemanticTokenModifier> = registered.toSet()
+}
