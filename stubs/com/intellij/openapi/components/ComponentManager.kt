@@ -20,8 +20,9 @@ open class ComponentManager(private val serviceTag: String) : Disposable {
 
     fun <T : Any> getService(serviceClass: Class<T>): T = synchronized(services) {
         serviceClass.cast(services.getOrPut(serviceClass) {
-            val implementation = pluginXml(serviceTag).firstOrNull { serviceClass.name == it.getAttribute("serviceInterface") }
-                ?: error("No $serviceTag for ${serviceClass.name} in META-INF/plugin.xml")
+            val implementation = pluginXml(serviceTag).firstOrNull {
+                serviceClass.name == it.getAttribute("serviceInterface").ifEmpty { it.getAttribute("serviceImplementation") }
+            } ?: error("No $serviceTag for ${serviceClass.name} in META-INF/plugin.xml")
             instantiate(implementation.getAttribute("serviceImplementation"))
         })
     }

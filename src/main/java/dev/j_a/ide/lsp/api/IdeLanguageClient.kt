@@ -5,6 +5,7 @@ import com.intellij.openapi.project.Project
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.descriptor.customization.ClientWindowUserInterfaceSupport.LanguageServerMessageGroupType
 import dev.j_a.ide.lsp.api.descriptor.customization.ClientWindowUserInterfaceSupport.MessageDisplayType
+import org.eclipse.lsp4j.ConfigurationParams
 import org.eclipse.lsp4j.MessageActionItem
 import org.eclipse.lsp4j.MessageParams
 import org.eclipse.lsp4j.MessageType
@@ -42,6 +43,10 @@ open class IdeLanguageClient(val project: Project, val descriptor: LanguageServe
         showMessage(requestParams)
         return CompletableFuture.completedFuture(null)
     }
+
+    /** The client keeps no settings for servers: each item asked for is null. */
+    override fun configuration(configurationParams: ConfigurationParams): CompletableFuture<List<Any?>> =
+        CompletableFuture.completedFuture(configurationParams.items.map { null })
 
     override fun logMessage(message: MessageParams) {
         lspClientLogger.info("${descriptor.serverSupport.displayName} ${message.type}: ${message.message}")
