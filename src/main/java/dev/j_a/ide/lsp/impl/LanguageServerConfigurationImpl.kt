@@ -75,7 +75,7 @@ class LanguageServerConfigurationImpl<T : LanguageServer>(
     @Volatile
     private var launcher: ShutdownAwareLauncher<T>? = null
     override val serverLauncher: Launcher<out LanguageServer>
-        get() = launcher ?: error("$id is not started")
+        get() = launcher ?: error("${id.id} is not started")
     override val serverProcess
         get() = (launcher as? ProcessLauncher<*>)?.processHandler
 
@@ -98,7 +98,7 @@ class LanguageServerConfigurationImpl<T : LanguageServer>(
             var launcher: ShutdownAwareLauncher<T>? = null
             try {
                 launcher = descriptor.createServerLauncher(ideClient, { initialized.cancel() }) { exitCode, errorOutput ->
-                    manager.discard(this@LanguageServerConfigurationImpl, "$id ended with exit code $exitCode: $errorOutput", null)
+                    manager.discard(this@LanguageServerConfigurationImpl, "${id.id} ended with exit code $exitCode: $errorOutput", null)
                 }
                 this@LanguageServerConfigurationImpl.launcher = launcher
                 server = SuspendingLanguageServer(launcher.remoteProxy)
@@ -116,7 +116,7 @@ class LanguageServerConfigurationImpl<T : LanguageServer>(
                 initialized.complete(Unit)
             } catch (e: Throwable) {
                 initialized.completeExceptionally(e)
-                manager.discard(this@LanguageServerConfigurationImpl, "$id failed to start", e)
+                manager.discard(this@LanguageServerConfigurationImpl, "${id.id} failed to start", e)
                 if (e is CancellationException) {
                     // stopped while starting: the launcher may have come after dispose()
                     launcher?.shutdown()
@@ -133,7 +133,7 @@ class LanguageServerConfigurationImpl<T : LanguageServer>(
                 withTimeoutOrNull(SHUTDOWN_TIMEOUT_MILLIS) { server.shutdown() }
                 server.exit()
             } catch (e: Exception) {
-                lspClientLogger.warn("$id did not shut down", e)
+                lspClientLogger.warn("${id.id} did not shut down", e)
             }
         }
         dispose()
@@ -152,7 +152,7 @@ class LanguageServerConfigurationImpl<T : LanguageServer>(
             try {
                 sendRequestAsync(action)
             } catch (e: Exception) {
-                lspClientLogger.warn("Request to $id failed", e)
+                lspClientLogger.warn("Request to ${id.id} failed", e)
             }
         }
     }
