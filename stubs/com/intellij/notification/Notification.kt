@@ -11,14 +11,15 @@ enum class NotificationDisplayType { BALLOON }
 
 enum class NotificationType { INFORMATION, WARNING, ERROR }
 
+@Suppress("UNUSED_PARAMETER")
 class NotificationGroup(
     val displayId: String,
-    val displayType: NotificationDisplayType,
-    val isLogByDefault: Boolean,
-    val toolWindowId: String?,
-    val icon: Icon?,
-    val title: String?,
-    val pluginId: PluginId?,
+    displayType: NotificationDisplayType,
+    isLogByDefault: Boolean,
+    toolWindowId: String?,
+    icon: Icon?,
+    title: String?,
+    pluginId: PluginId?,
 ) {
     fun createNotification(title: String, content: String, type: NotificationType) = Notification(displayId, title, content, type)
 }

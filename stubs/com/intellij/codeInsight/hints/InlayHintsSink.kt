@@ -3,7 +3,8 @@ package com.intellij.codeInsight.hints
 
 import com.intellij.codeInsight.hints.presentation.InlayPresentation
 
-class BlockConstraints(val relatesToPrecedingText: Boolean, val priority: Int, val group: Int?, val column: Int?)
+@Suppress("UNUSED_PARAMETER")
+class BlockConstraints(relatesToPrecedingText: Boolean, priority: Int, group: Int?, column: Int?)
 
 interface InlayHintsSink {
     fun addInlineElement(offset: Int, relatesToPrecedingText: Boolean, presentation: InlayPresentation, placeAtTheEndOfLine: Boolean)

@@ -9,6 +9,4 @@ open class GeneralCommandLine(private val command: List<String>) {
     val charset: Charset = Charsets.UTF_8
 
     fun createProcess(): Process = ProcessBuilder(command).start()
-
-    override fun toString() = command.joinToString(" ")
 }

@@ -21,7 +21,7 @@ class ProcessOutputType private constructor(name: String) : Key<Any>(name) {
     }
 }
 
-class ProcessEvent(val processHandler: ProcessHandler, val text: String = "", val exitCode: Int = 0)
+class ProcessEvent(val text: String = "", val exitCode: Int = 0)
 
 interface ProcessListener {
     fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {}
@@ -47,11 +47,11 @@ abstract class ProcessHandler {
     fun removeProcessListener(listener: ProcessListener) = listeners.remove(listener)
 
     protected fun notifyTextAvailable(text: String, outputType: Key<*>) =
-        listeners.forEach { it.onTextAvailable(ProcessEvent(this, text), outputType) }
+        listeners.forEach { it.onTextAvailable(ProcessEvent(text), outputType) }
 
     protected fun notifyProcessTerminated(exitCode: Int) {
         isProcessTerminated = true
-        listeners.forEach { it.processTerminated(ProcessEvent(this, exitCode = exitCode)) }
+        listeners.forEach { it.processTerminated(ProcessEvent(exitCode = exitCode)) }
     }
 }
 

@@ -1,8 +1,6 @@
 // Stand-in for the IntelliJ Platform's plugin descriptor types.
 package com.intellij.openapi.extensions
 
-interface PluginDescriptor {
-    val pluginId: PluginId
-}
+interface PluginDescriptor
 
 class PluginId(val idString: String)

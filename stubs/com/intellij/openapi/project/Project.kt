@@ -14,8 +14,6 @@ class Project internal constructor(val basePath: String?) : ComponentManager("pr
             messageBus.subscribe(Class.forName(it.getAttribute("topic")), instantiate(it.getAttribute("class")))
         }
     }
-
-    override fun toString() = "Project $basePath"
 }
 
 class ProjectManager private constructor() {

@@ -15,8 +15,6 @@ abstract class VirtualFile {
         get() = name.substringAfterLast('.', "").ifEmpty { null }
 
     abstract fun getFileSystem(): VirtualFileSystem
-
-    override fun toString() = "file://$path"
 }
 
 class LocalFileSystem private constructor() : VirtualFileSystem() {

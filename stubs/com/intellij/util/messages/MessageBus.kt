@@ -7,7 +7,7 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>)
+class Topic<L : Any>(@Suppress("UNUSED_PARAMETER") displayName: String, val listenerClass: Class<L>)
 
 class MessageBus {
     private val subscribers = ConcurrentHashMap<Class<*>, CopyOnWriteArrayList<Any>>()

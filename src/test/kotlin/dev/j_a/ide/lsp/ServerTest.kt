@@ -51,7 +51,7 @@ import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
-import java.util.logging.Handler
+import java.util.logging.StreamHandler
 import java.util.logging.LogRecord
 import kotlin.io.path.writeText
 
@@ -106,13 +106,7 @@ class ServerTest {
         })
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
-        while (!condition()) {
-            assertTrue(System.nanoTime() < end, "timed out")
-            Thread.sleep(20)
-        }
-    }
+    private fun waitUntil(condition: () -> Boolean) = assertTrue((1..500).any { condition() || run { Thread.sleep(20); false } })
 
     @Test
     fun `the activity registers its support once, and not in unit-test mode`() {
@@ -174,13 +168,10 @@ class ServerTest {
     @Test
     fun `a killed server is reported and removed`() {
         val logged = CopyOnWriteArrayList<String>()
-        java.util.logging.Logger.getLogger("#" + LanguageServerManagerImpl::class.java.name).addHandler(object : Handler() {
+        java.util.logging.Logger.getLogger("#" + LanguageServerManagerImpl::class.java.name).addHandler(object : StreamHandler() {
             override fun publish(record: LogRecord) {
                 logged += record.message
             }
-
-            override fun flush() = Unit
-            override fun close() = Unit
         })
         val script = startScript("commands")
         ProcessHandle.of(script.serverProcessPid!!).get().destroyForcibly()
@@ -191,7 +182,7 @@ class ServerTest {
     }
 
     @Test
-    fun `commands are sent only when the server lists them, with a typed result`() {
+    fun `commands are sent only when the server lists them, with a typed result, and custom requests too`() {
         val notifications = notifications()
         val script = startScript("commands")
         assertEquals(Total(3), runBlocking { LanguageServerCommand.of<Total>("sum").execute(script, listOf(1, 2)) })
@@ -200,15 +191,11 @@ class ServerTest {
         waitUntil { notifications.size == 2 }
         assertEquals(listOf("executed sum", "executed sum"), notifications.map { it.content })
 
+        assertEquals(mapOf("a" to "b"), runBlocking { script.sendCustomRequestAsync(null) { echo(mapOf("a" to "b")) } })
+
         val none = startScript("none")
         assertFalse(none.isSupported(null, executeCommandSupportedNames, null))
         assertNull(runBlocking { LanguageServerCommand.of<Total>("sum").execute(none) })
-    }
-
-    @Test
-    fun `a custom request goes through the server's own interface`() {
-        val script = startScript("commands")
-        assertEquals(mapOf("a" to "b"), runBlocking { script.sendCustomRequestAsync(null) { echo(mapOf("a" to "b")) } })
     }
 
     @Test
@@ -246,7 +233,6 @@ class ServerTest {
         }))
         client.showMessage(MessageParams(MessageType.Warning, "hello"))
         client.showMessage(MessageParams(MessageType.Info, "quiet"))
-        val notification = notifications.single()
-        assertEquals(listOf(window.genericNotificationGroup.displayId, "hello", NotificationType.WARNING), listOf(notification.groupId, notification.content, notification.type))
+        assertEquals(listOf(window.genericNotificationGroup.displayId, "hello", NotificationType.WARNING), notifications.flatMap { listOf(it.groupId, it.content, it.type) })
     }
 }

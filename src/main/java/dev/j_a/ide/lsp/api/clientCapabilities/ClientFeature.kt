@@ -8,8 +8,6 @@ import org.eclipse.lsp4j.ClientCapabilities
  */
 class ClientFeature(val name: String, private val isDeclared: (ClientCapabilities) -> Boolean) {
     fun isDeclared(capabilities: ClientCapabilities): Boolean = isDeclared.invoke(capabilities)
-
-    override fun toString(): String = name
 }
 
 operator fun ClientCapabilities.contains(feature: ClientFeature): Boolean = feature.isDeclared(this)

@@ -46,6 +46,4 @@ abstract class LanguageServerDescriptor<out T : LanguageServer>(
                 other.serverSupport == serverSupport
 
     override fun hashCode(): Int = 31 * project.hashCode() + serverSupport.hashCode()
-
-    override fun toString(): String = "${javaClass.simpleName} of $serverSupport"
 }

@@ -6,11 +6,16 @@ data class SemanticTokenType(val name: String)
 /** An LSP semantic token modifier, by its LSP name. */
 data class SemanticTokenModifier(val name: String)
 
-object SemanticTokenTypes {
-    private val registered = LinkedHashSet<SemanticTokenType>()
+/** Keeps the constants of an object in the order they are registered. */
+abstract class SemanticTokenRegistry<T>(private val create: (String) -> T) {
+    private val registered = LinkedHashSet<T>()
 
-    private fun register(name: String) = SemanticTokenType(name).also { registered += it }
+    protected fun register(name: String): T = create(name).also { registered += it }
 
+    protected fun registered(): Set<T> = registered.toSet()
+}
+
+object SemanticTokenTypes : SemanticTokenRegistry<SemanticTokenType>(::SemanticTokenType) {
     @JvmField val Class = register("class")
     @JvmField val Comment = register("comment")
     @JvmField val Decorator = register("decorator")
@@ -33,14 +38,10 @@ object SemanticTokenTypes {
     @JvmField val Variable = register("variable")
 
     @JvmStatic
-    fun registeredTypes(): Set<SemanticTokenType> = registered.toSet()
+    fun registeredTypes(): Set<SemanticTokenType> = registered()
 }
 
-object SemanticTokenModifiers {
-    private val registered = LinkedHashSet<SemanticTokenModifier>()
-
-    private fun register(name: String) = SemanticTokenModifier(name).also { registered += it }
-
+object SemanticTokenModifiers : SemanticTokenRegistry<SemanticTokenModifier>(::SemanticTokenModifier) {
     @JvmField val Declaration = register("declaration")
     @JvmField val Definition = register("definition")
     @JvmField val DefaultLibrary = register("defaultLibrary")
@@ -49,5 +50,5 @@ object SemanticTokenModifiers {
     @JvmField val Static = register("static")
 
     @JvmStatic
-    fun registeredModifiers(): Set<SemanticTokenModifier> = registered.toSet()
+    fun registeredModifiers(): Set<SemanticTokenModifier> = registered()
 }

@@ -9,8 +9,6 @@ import org.eclipse.lsp4j.ServerCapabilities
 open class ServerFeature(val name: String, private val isDeclared: (ServerCapabilities) -> Boolean) {
     open fun isAvailable(store: ServerCapabilitiesStore, file: VirtualFile?, languageId: String?): Boolean =
         isDeclared(store.capabilities)
-
-    override fun toString(): String = name
 }
 
 /**
