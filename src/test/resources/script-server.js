@@ -1,8 +1,9 @@
 // A small language server for the tests: initialize (with executeCommand for "sum" unless started
 // with "none"), workspace/executeCommand (shows a message, answers the sum of the arguments),
-// custom/echo, shutdown and exit.
+// custom/echo, shutdown and exit. It says on stderr that it started.
 const withCommands = process.argv[2] !== 'none';
 let input = Buffer.alloc(0);
+process.stderr.write('script server started\n');
 const send = (message) => {
   const body = Buffer.from(JSON.stringify({ jsonrpc: '2.0', ...message }));
   process.stdout.write(Buffer.concat([Buffer.from(`Content-Length: ${body.length}\r\n\r\n`), body]));

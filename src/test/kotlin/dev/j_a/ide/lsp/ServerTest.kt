@@ -176,7 +176,7 @@ class ServerTest {
         val script = startScript("commands")
         ProcessHandle.of(script.serverProcessPid!!).get().destroyForcibly()
         waitUntil { manager.serverConfigurations().isEmpty() }
-        assertTrue(logged.single().endsWith("ended with exit code 137: "), logged.toString())
+        assertTrue(logged.single().endsWith("ended with exit code 137: script server started\n"), logged.toString())
         manager.ensureServerStarted(script.descriptor)
         assertNotEquals(script, manager.serverConfigurations().single())
     }
