@@ -2,7 +2,6 @@ package dev.j_a.ide.lsp.impl
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.diagnostic.Logger
-import com.intellij.openapi.project.Project
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerConfigurationId
 import dev.j_a.ide.lsp.api.LanguageServerManager
@@ -16,7 +15,7 @@ import java.util.function.Predicate
 /**
  * The running servers of a project; they are stopped when the project is disposed.
  */
-class LanguageServerManagerImpl(private val project: Project) : LanguageServerManager, Disposable {
+class LanguageServerManagerImpl : LanguageServerManager, Disposable {
     private val logger = Logger.getInstance(LanguageServerManagerImpl::class.java)
     private val configurations = CopyOnWriteArrayList<LanguageServerConfigurationImpl<*>>()
     private var isDisposed = false
