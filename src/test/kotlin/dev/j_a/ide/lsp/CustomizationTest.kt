@@ -17,6 +17,7 @@ import dev.j_a.ide.lsp.api.descriptor.customization.ClientCodeLensSupport.BlockC
 import dev.j_a.ide.lsp.api.descriptor.customization.ClientCodeLensSupport.CodeLensItem
 import dev.j_a.ide.lsp.api.descriptor.customization.ClientCodeLensSupport.EndOfLineInlineCodeLensSupport
 import dev.j_a.ide.lsp.api.descriptor.customization.ClientCustomization
+import dev.j_a.ide.lsp.api.descriptor.customization.ClientFormattingSupport
 import dev.j_a.ide.lsp.api.descriptor.customization.ClientLanguageSyntaxSupport
 import dev.j_a.ide.lsp.api.descriptor.customization.DefaultSemanticHighlightingSupport
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifiers.DefaultLibrary
@@ -31,6 +32,7 @@ import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenTypes as Types
 import dev.j_a.ide.lsp.example.YamlLanguageServerSupport
 import org.eclipse.lsp4j.CodeLens
 import org.eclipse.lsp4j.Command
+import org.eclipse.lsp4j.FormattingOptions
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -157,6 +159,20 @@ class CustomizationTest {
         assertEquals("hello", syntax.findElementName(plain, 1, null))
         assertEquals(TextRange(106, 111), syntax.findElementRange(plain, 7))
         assertEquals(TextRange(6, 11), syntax.findRelativeElementRange(plain, 7))
+    }
+
+    @Test
+    fun `formatting options are left alone by default and adjusted by a subclass`() {
+        val options = FormattingOptions(4, true)
+        ClientFormattingSupport.Default.customize(options)
+        assertEquals(4, options.tabSize)
+        val support: ClientFormattingSupport = object : ClientFormattingSupport() {
+            override fun customize(options: FormattingOptions) {
+                options.tabSize = 2
+            }
+        }
+        support.customize(options)
+        assertEquals(2, options.tabSize)
     }
 
     @Test
