@@ -36,7 +36,7 @@ class LanguageServerCommand<T>(private val commandName: String, private val resp
             }
 
             // Fire-and-forget: any result is discarded and no conversion happens.
-            configuration.sendRequest(LanguageServerCommandCompanionExecuteCommandClosure(params))
+            configuration.sendRequest { it.executeCommand(params) }
         }
 
         /**
@@ -52,7 +52,7 @@ class LanguageServerCommand<T>(private val commandName: String, private val resp
                 return null
             }
 
-            return configuration.sendRequestAsync(LanguageServerCommandCompanionExecuteCommandAsyncClosure2(params))
+            return configuration.sendRequestAsync { it.executeCommand(params) }
         }
 
         private fun isCommandSupported(configuration: LanguageServerConfiguration<*>, params: ExecuteCommandParams): Boolean {
