@@ -6,7 +6,6 @@ import com.intellij.openapi.project.ProjectManager
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import org.eclipse.lsp4j.services.LanguageServer
 import java.util.function.Predicate
-import kotlin.jvm.JvmStatic
 
 interface LanguageServerManager {
     fun findServerConfigurations(id: LanguageServerConfigurationId): Collection<LanguageServerConfiguration<*>>

@@ -30,9 +30,7 @@ abstract class AbstractCommandLineLanguageServerDescriptor<out T : LanguageServe
     abstract fun createCommandLine(): GeneralCommandLine
 
     open fun createServerProcess(): OSProcessHandler {
-        val commandLine = createCommandLine()
-
-        return CommandLineServerProcessHandler(commandLine)
+        return CommandLineServerProcessHandler(createCommandLine())
     }
 
     override fun createServerLauncher(
@@ -56,7 +54,7 @@ abstract class AbstractCommandLineLanguageServerDescriptor<out T : LanguageServe
 
         val clientExecutor = createClientExecutor()
 
-        val lspInvocationHandler = LSPLauncher.Builder<T>()
+        val lspLauncher = LSPLauncher.Builder<T>()
                 .setClassLoader(javaClass.classLoader)
                 .setLocalService(client)
                 .setRemoteInterface(serverType)
@@ -67,7 +65,7 @@ abstract class AbstractCommandLineLanguageServerDescriptor<out T : LanguageServe
                 .wrapMessages { LanguageServerMessageListenerAdapter(project, this, it) }
                 .create()
 
-        return ProcessLauncher(serverProcessHandler, lspInvocationHandler) {
+        return ProcessLauncher(serverProcessHandler, lspLauncher) {
             // Closing the pipe ends the launcher's read loop, and removing the listeners stops
             // further output from being written into the closed pipe.
             reader.runSafely { close() }

@@ -5,8 +5,6 @@ import com.intellij.openapi.components.service
 
 import dev.j_a.ide.lsp.api.LanguageServerSupport
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Registry of [LanguageServerSupport] implementations.
  */

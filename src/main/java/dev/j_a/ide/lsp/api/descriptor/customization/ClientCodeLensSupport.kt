@@ -30,9 +30,9 @@ interface ClientCodeLensSupport {
       codeLenses
           .sortedBy { it.textRange.startOffset }
           .groupBy { it.logicalPosition.line }
-          .forEach { (line, codeLens) ->
+          .forEach { (line, lineCodeLenses) ->
             val presentations =
-                codeLens.mapNotNull { createPresentation(factory, configuration, it) }
+                lineCodeLenses.mapNotNull { createPresentation(factory, configuration, it) }
             // A line whose items all yield null presentations gets no block inlay rather than an
             // empty one.
             if (presentations.isEmpty()) {

@@ -109,8 +109,7 @@ open class ClientLanguageSyntaxSupport(val clientCustomization: ClientCustomizat
           clientCustomization.wordSelectionSupport.findWordRangeAtOffset(element.text, offsetInElement)
       wordRange?.shiftRight(element.textRange.startOffset)
     } else {
-      val finalLeaf: PsiElement? = element.findElementAt(offsetInElement)
-      finalLeaf?.textRange
+      element.findElementAt(offsetInElement)?.textRange
     }
   }
 
